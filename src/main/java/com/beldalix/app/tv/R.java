@@ -1,0 +1,6 @@
+package com.beldalix.app.tv;
+
+public final class R {
+    private R() {
+    }
+}
