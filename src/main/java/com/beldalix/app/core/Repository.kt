@@ -46,13 +46,12 @@ class Repository(private val db: Db) {
         }
         // 3) 随机补齐（跳过已抽到的题）
         if (out.size < size) {
-            // Already-drawn ids are skipped, not replaced, so when random picks collide with steps
-            // 1 and 2 the returned group can be shorter than size. It is also short when the
-            // enabled pool is smaller than size.
+            // Up to size random picks: at most out.size of them are already drawn and skipped, so
+            // the group is full unless the enabled pool is smaller than size.
             r.rawQuery(
                 "SELECT * FROM questions WHERE enabled=1 ORDER BY RANDOM() LIMIT ?",
-                arrayOf((size - out.size).toString())
-            ).use { c -> while (c.moveToNext()) {
+                arrayOf(size.toString())
+            ).use { c -> while (c.moveToNext() && out.size < size) {
                 val id = c.getLong(c.getColumnIndexOrThrow("id"))
                 if (out.none { it.id == id }) out.add(rowToQuestion(c))
             } }
@@ -145,9 +144,8 @@ class Repository(private val db: Db) {
     fun getRuleInt(key: String, default: Int): Int = getRule(key, default.toString()).toIntOrNull() ?: default
     fun setRule(key: String, value: String) {
         val cv = ContentValues().apply { put("key", key); put("value", value) }
-        // CONFLICT_IGNORE means that, where rules.key is constrained unique, an existing key keeps
-        // its old value rather than being replaced.
-        db.writableDatabase.insertWithOnConflict("rules", null, cv, SQLiteDatabase.CONFLICT_IGNORE)
+        // CONFLICT_REPLACE: a key that is already stored takes the new value.
+        db.writableDatabase.insertWithOnConflict("rules", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
     }
     fun allRules(): Map<String,String> = db.readableDatabase.rawQuery("SELECT key,value FROM rules", null)
         .use { c -> val m=LinkedHashMap<String,String>(); while(c.moveToNext()) m[c.getString(0)] = c.getString(1); m }

@@ -87,7 +87,7 @@ class RuleEngine(private val context: Context, private val repo: Repository) {
     /**
      * Integer cross-multiplication avoids a division, so an empty group cannot divide by zero.
      */
-    fun passed(result: GroupResult) = result.passRate * 100 >= passRate() * result.total
+    fun passed(result: GroupResult) = result.correct * 100 >= passRate() * result.total
 
     /** 本组奖励可解锁分钟数（含星级奖励），不超过当日剩余额度 */
     fun unlockMinutes(result: GroupResult, passed: Boolean): Int {
