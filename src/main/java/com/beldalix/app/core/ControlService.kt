@@ -80,11 +80,7 @@ class ControlService : Service() {
             }
             "/api/events" -> json(repo.eventsSince(s.parameters["since"]?.firstOrNull()?.toLongOrNull()
                 ?: (System.currentTimeMillis() / 86_400_000L * 86_400_000L)))
-            "/api/unlock" -> {
-                val minutes = obj().getInt("minutes")
-                engine.grantUnlock(minutes); repo.logEvent("unlock", minutes.toString())
-                json(engine.state())
-            }
+            "/api/unlock" -> { unlock(obj().getInt("minutes")); json(engine.state()) }
             "/api/revoke" -> { engine.revokeUnlock(); json(engine.state()) }
             else -> json(JSONObject().put("error", "not found"), Status.NOT_FOUND)
         }
@@ -114,11 +110,14 @@ class ControlService : Service() {
         val passed = engine.passed(result)
         repo.logEvent(if (passed) "group_pass" else "group_fail", "${result.correct}/${result.total}")
         val minutes = engine.unlockMinutes(result, passed)
-        if (minutes > 0) { engine.grantUnlock(minutes); repo.logEvent("unlock", minutes.toString()) }
+        if (minutes > 0) unlock(minutes)
         return JSONObject().put("total", result.total).put("correct", result.correct)
             .put("stars", result.starsEarned).put("passed", passed).put("minutes", minutes)
             .put("cheer", if (passed) engine.cheer() else "").put("items", items)
     }
+
+    /** 开放时段并记 unlock 事件（todayWatchedMinutes 累加其分钟数） */
+    private fun unlock(minutes: Int) { engine.grantUnlock(minutes); repo.logEvent("unlock", minutes.toString()) }
 
     private fun toJson(q: Question) = JSONObject().put("id", q.id).put("type", q.type).put("subject", q.subject)
         .put("stars", q.stars).put("stem", q.stem).put("options", JSONArray(q.options)).put("answer", q.answer)
