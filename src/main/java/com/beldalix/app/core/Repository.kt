@@ -167,9 +167,9 @@ class Repository(private val db: Db) {
     }
     fun listReviews(status: String, limit: Int = 100): String {
         val r = db.readableDatabase.rawQuery(
-            "SELECT id,qid,stem,student_answer,score,verdict,feedback,grader,status,ts FROM reviews " +
+            "SELECT id,qid,stem,student_answer,score,verdict,feedback,grader,status,ts FROM reviews WHERE status=? " +
             "ORDER BY CASE WHEN status='pending' THEN 0 ELSE 1 END, ts DESC LIMIT ?",
-            arrayOf(limit.toString())
+            arrayOf(status, limit.toString())
         )
         return r.use { c ->
             val arr = JSONArray()

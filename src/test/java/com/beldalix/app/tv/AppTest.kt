@@ -106,7 +106,7 @@ class AppTest {
         val review = JSONArray(get("/api/reviews")).getJSONObject(0)
         assertEquals("pending" to "今天很好", review.getString("status") to review.getString("studentAnswer"))
         post("/api/reviews/grade", """{"id":${review.getLong("id")},"score":3,"verdict":"wrong","feedback":"再想想"}""")
-        assertEquals("graded", JSONArray(get("/api/reviews")).getJSONObject(0).getString("status"))
+        assertEquals(0, JSONArray(get("/api/reviews")).length())
         assertEquals(1, items()[0].getInt("wrongCount"))
     }
 
