@@ -41,7 +41,7 @@ class RuleEngine(private val context: Context, private val repo: Repository) {
         val inWindow = Schedule.inWindow(sched, now)
         val mode = scheduleMode()
         val sessionActive = session.active()
-        val canWatch = groupsDone < maxGroups()
+        val hasGroupsLeft = groupsDone < maxGroups()
 
         // answer_in：窗口内需有有效时长才能看；其他模式：须在窗口内且有有效时长
         val allowed = when (mode) {
@@ -54,7 +54,7 @@ class RuleEngine(private val context: Context, private val repo: Repository) {
         // only inside it. Bypass always wins.
         val shouldLock = !allowed && (mode == "allow_only" || inWindow) && !bypass
         // Answering stays closed once the daily group cap or the time quota is used up.
-        val canAnswer = canWatch && remain > 0 && (mode == "answer_in" || !inWindow || !sessionActive)
+        val canAnswer = hasGroupsLeft && remain > 0 && (mode == "answer_in" || !inWindow || !sessionActive)
 
         // Calling state() also pushes the lock flags to LockGate, so it is not a pure read.
         LockGate.setShouldLock(shouldLock)
