@@ -166,12 +166,11 @@ class Repository(private val db: Db) {
         db.writableDatabase.update("reviews", cv, "id=?", arrayOf(id.toString()))
     }
     fun listReviews(status: String, limit: Int = 100): String {
-        val r = db.readableDatabase.rawQuery(
+        return db.readableDatabase.rawQuery(
             "SELECT id,qid,stem,student_answer,score,verdict,feedback,grader,status,ts FROM reviews WHERE status=? " +
             "ORDER BY CASE WHEN status='pending' THEN 0 ELSE 1 END, ts DESC LIMIT ?",
             arrayOf(status, limit.toString())
-        )
-        return r.use { c ->
+        ).use { c ->
             val arr = JSONArray()
             while (c.moveToNext()) arr.put(JSONObject()
                 .put("id", c.getLong(0)).put("qid", c.getLong(1)).put("stem", c.getString(2))
@@ -203,11 +202,10 @@ class Repository(private val db: Db) {
 
     // ---------- 事件统计 ----------
     fun eventsSince(sinceTs: Long): String {
-        val r = db.readableDatabase.rawQuery(
+        return db.readableDatabase.rawQuery(
             "SELECT ts,type,detail FROM events WHERE ts>=? ORDER BY ts DESC LIMIT 500",
             arrayOf(sinceTs.toString())
-        )
-        return r.use { c ->
+        ).use { c ->
             val arr = JSONArray()
             while (c.moveToNext()) arr.put(JSONObject()
                 .put("ts", c.getLong(0)).put("type", c.getString(1)).put("detail", c.getString(2)))
