@@ -62,7 +62,7 @@ class ControlService : Service() {
             "/api/group" -> json(JSONArray(engine.drawGroup().map { toJson(it).apply { remove("answer"); remove("analysis") } }))
             "/api/answers" -> json(answer(JSONArray(body)))
             "/api/questions" -> if (post) {
-                val arr = if (body.trim().startsWith("[")) JSONArray(body) else JSONArray().put(JSONObject(body))
+                val arr = if (body.trim().startsWith("[")) JSONArray(body) else JSONArray().put(obj())
                 json(JSONObject().put("added", repo.addQuestions(List(arr.length()) { fromJson(arr.getJSONObject(it)) })))
             } else json(JSONObject().put("count", repo.countQuestions()).put("items", JSONArray(repo.allQuestions().map(::toJson))))
             "/api/questions/enable" -> obj().let { repo.setEnabled(it.getLong("id"), it.getBoolean("enabled")); ok() }
